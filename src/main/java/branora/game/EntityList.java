@@ -1,0 +1,35 @@
+package branora.game;
+
+import java.util.Vector;
+
+//List of Particles
+final class EntityList extends Vector
+{
+	public EntityList()
+	{
+		
+	}
+	
+	public final boolean collides( int x,int y )
+	{	
+		for( int i = 0,isize = size(); i < isize ; i++ )
+		{		
+			Particle particle = ( Particle )elementAt( i );
+			if( particle.isAt( x,y ) )
+			{
+				return true ;
+			}
+		}
+		
+		return false ;
+	}
+	public final void disposeAll()
+	{
+		while( !isEmpty() )
+		{
+			Particle particle = ( Particle )elementAt( size() - 1 );
+			removeElementAt( size() - 1 );
+			particle.release() ;
+		}
+	}	
+}
