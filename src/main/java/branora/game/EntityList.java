@@ -23,7 +23,7 @@ final class EntityList extends Vector
 		
 		return false ;
 	}
-	public final void disposeAll()
+	public final void release()
 	{
 		while( !isEmpty() )
 		{

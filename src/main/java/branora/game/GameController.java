@@ -131,8 +131,8 @@ public abstract class GameController
                     canvas.setScreen(playScreen);
                 }
                 try {
-                    if (BitmapFont.fontSmallYellow == null) {
-                        BitmapFont.fontSmallYellow = Image.createImage("/font_small_yellow.png");
+                    if (GameApp.fontSmallYellow == null) {
+                        GameApp.fontSmallYellow = Image.createImage("/font_small_yellow.png");
                     }
                 } catch (Exception e) {
                     System.out.println("Exception in Font Image " + e);
