@@ -97,7 +97,7 @@ public final class GameCanvas extends Canvas implements Runnable
     @Override
     protected final void keyRepeated(int keyCode) {
         if (hasScreen) {
-            currentScreen.keyHeld(keyCode);
+            currentScreen.keyHeld(getGameAction(keyCode));
         }
 
     }

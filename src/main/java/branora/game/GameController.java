@@ -157,6 +157,7 @@ public abstract class GameController
                 }
                 cleanup();
                 canvas.setScreen(null);
+                canvas.stopped = true;
                 gameThread = null;
                 quit();
                 break;

@@ -87,6 +87,7 @@ final class GameSelectScreen extends BaseScreen {
               GameController.instance.switchState(12);
             }
         }
+        reversePressed = firePressed && selection == 0;
         if (reversePressed)
         {
             frame--;

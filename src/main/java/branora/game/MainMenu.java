@@ -316,6 +316,11 @@ final class MainMenu extends BaseScreen
 			System.out.println(" Press Back from Main Menu App must be Closed -------------------->>>>>>>>>>>>>>>>>>");
 			GameController.instance.switchState(9);
 		}
+		else if (keyCode == -6)
+		{
+			// left soft key opens the more-games screen
+			GameController.instance.switchState(8);
+		}
 		else if (keyCode == 13)
 		{
 			System.out.println(" Press End Key from Main Menu App must be Closed -------------------->>>>>>>>>>>>>>>>>>PNSound.isSound =" + SoundManager.enabled);
