@@ -1,0 +1,79 @@
+package branora.game;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+import static branora.game.Emulator.*;
+import static org.junit.Assert.*;
+
+public class LifecycleTest {
+
+    @Test
+    public void startShowsTheLogoThenTheTitleThenTheMenu() throws Exception {
+        if (GameController.instance != null && !destroyed()) {
+            GameController.instance.switchState(9);
+        }
+        launch();
+        final BaseScreen splash = screen();
+        assertTrue(splash instanceof SplashScreen);
+        assertSame("the logo first", get(splash, "prLogoImage"), get(splash, "currentImage"));
+        waitFor("the title", () -> get(splash, "logoImage") != null && get(splash, "currentImage") == get(splash, "logoImage"));
+        waitFor("the main menu", () -> screen() instanceof MainMenu);
+    }
+
+    @Test
+    public void exitSavesTheOptionsAndTheNextStartReadsThemBack() throws Exception {
+        exitFromTheMenu(false, 77);
+        DataInputStream saved = MenuTest.optionsRecord();
+        saved.skipBytes(2);
+        assertEquals("sound off", 1, saved.readByte());
+        saved.skipBytes(1);
+        assertEquals(77, saved.readInt());
+
+        SoundManager.enabled = true;
+        launch();
+        assertFalse("the sound setting is read back", SoundManager.enabled);
+        assertEquals("the high score is read back", 77, GameApp.highScore);
+
+        GameController.instance.switchState(9);
+        RecordStore.openRecordStore("ShOptns", false).closeRecordStore();
+        RecordStore.deleteRecordStore("ShOptns");
+        launch();
+        DataInputStream first = MenuTest.optionsRecord();
+        first.skipBytes(2);
+        assertEquals("a first start writes sound on", 0, first.readByte());
+        first.skipBytes(1);
+        assertEquals(0, first.readInt());
+        assertTrue(SoundManager.enabled);
+    }
+
+    @Test
+    public void exitStopsTheGameLoop() throws Exception {
+        exitFromTheMenu(true, 0);
+        waitFor("the game loop to end", () -> !gameLoopRuns());
+    }
+
+    private static void exitFromTheMenu(boolean sound, int highScore) throws Exception {
+        final MainMenu menu = menu();
+        assertTrue(gameLoopRuns());
+        SoundManager.enabled = sound;
+        GameApp.highScore = highScore;
+        pressUntil(key(Canvas.UP), "EXIT", () -> (Integer) get(menu, "selected") == 3);
+        pressUntil(key(Canvas.FIRE), "the end of the MIDlet", () -> destroyed());
+    }
+
+    private static boolean gameLoopRuns() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals(GameCanvas.class.getName()) && frame.getMethodName().equals("run")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
