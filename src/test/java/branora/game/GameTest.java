@@ -18,7 +18,7 @@ public class GameTest {
         final GameScreen game = (GameScreen) screen();
         waitFor("Wait Ready", () -> (Byte) get(game, "state") == 2);
         waitFor("the Clear the playfield panel", () -> (Byte) get(game, "state") == 5);
-        Particle[][] board = lay(game, new byte[][] { {}, {}, {}, {}, {}, { E }, { D, D }, { A, A, B }, { C }, { D, D }, { E } });
+        Particle[][] board = lay(game, new byte[][] { {}, {}, {}, {}, {}, { E }, { D, D }, { A, A, B }, { C }, { D, D, D, D }, { E } });
         pressUntil(key(Canvas.FIRE), "play", () -> (Byte) get(game, "state") == 1);
 
         set(game, "cursorCol", 8);
@@ -37,12 +37,12 @@ public class GameTest {
         assertEquals("the left side closes toward the middle", E, board[0][6].layer);
         assertNull(board[0][5]);
 
-        popAt(game, 9, 0, 6);
+        popAt(game, 9, 0, 16);
         assertEquals("the right side closes toward the middle", E, board[0][9].layer);
         assertNull(board[0][10]);
 
         waitFor("game over", () -> (Byte) get(game, "state") == 3);
-        waitFor("the new high score", () -> GameApp.highScore == 6);
+        waitFor("the new high score", () -> GameApp.highScore == 16);
         waitFor("the high score panel", () -> (Long) get(game, "stateTime") > 2000L);
         pressUntil(key(Canvas.FIRE), "the menu", () -> screen() == menu);
         assertEquals("the short menu", 4, ((String[]) get(menu, "labels")).length);
@@ -62,7 +62,7 @@ public class GameTest {
         pressUntil(key(Canvas.FIRE), "the game", () -> screen() == game);
         assertEquals(2, get(game, "score"));
         assertEquals(B, ((Particle[][]) get(game, "board"))[0][7].layer);
-        assertNotNull("the score font is back", GameApp.fontSmallYellow);
+        waitFor("the score font to be back", () -> GameApp.fontSmallYellow != null);
     }
 
     @Test
