@@ -1,12 +1,18 @@
 package branora.game;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 // Runs ShameGame in MicroEmulator's headless host inside the test JVM and waits on its game loop.
@@ -42,6 +48,25 @@ final class Emulator {
         waitFor("the menu to slide in", () -> !(Boolean) get(menu, "firstFrame") && !(Boolean) get(menu, "sliding"));
         set(menu, "selected", 0);
         return menu;
+    }
+
+    // Starts a new game from the menu as NEW GAME does, and skips the Clear the playfield panel.
+    static GameScreen play() throws Exception {
+        GameController.instance.switchState(3);
+        final GameScreen game = (GameScreen) screen();
+        waitFor("the Clear the playfield panel", () -> (Byte) get(game, "state") == 5);
+        pressUntil(key(Canvas.FIRE), "play", () -> (Byte) get(game, "state") == 1);
+        return game;
+    }
+
+    // Reads the ShOptns record as GameApp.cleanup writes it: four bytes, the third the sound-off flag, then the high score.
+    static void assertOptionsRecord(String message, int soundOff, int highScore) throws Exception {
+        DataInputStream record = new DataInputStream(new ByteArrayInputStream(
+                RecordStore.openRecordStore("ShOptns", false).getRecord(1)));
+        record.skipBytes(2);
+        assertEquals(message, soundOff, record.readByte());
+        record.skipBytes(1);
+        assertEquals(highScore, record.readInt());
     }
 
     static BaseScreen screen() {

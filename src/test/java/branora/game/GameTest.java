@@ -77,15 +77,6 @@ public class GameTest {
         waitFor("the cursor to move up", () -> (Integer) get(game, "cursorRow") == row + 1);
     }
 
-    // Starts a new game from the menu as NEW GAME does, and skips the Clear the playfield panel.
-    private static GameScreen play() throws Exception {
-        GameController.instance.switchState(3);
-        final GameScreen game = (GameScreen) screen();
-        waitFor("the Clear the playfield panel", () -> (Byte) get(game, "state") == 5);
-        pressUntil(key(Canvas.FIRE), "play", () -> (Byte) get(game, "state") == 1);
-        return game;
-    }
-
     // Empties the board and stacks the given colours from the bottom of each column, leftmost first.
     private static Particle[][] lay(GameScreen game, byte[][] columns) throws Exception {
         Particle[][] board = (Particle[][]) get(game, "board");

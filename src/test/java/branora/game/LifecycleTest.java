@@ -1,7 +1,5 @@
 package branora.game;
 
-import java.io.DataInputStream;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
@@ -28,11 +26,7 @@ public class LifecycleTest {
     @Test
     public void exitSavesTheOptionsAndTheNextStartReadsThemBack() throws Exception {
         exitFromTheMenu(false, 77);
-        DataInputStream saved = MenuTest.optionsRecord();
-        saved.skipBytes(2);
-        assertEquals("sound off", 1, saved.readByte());
-        saved.skipBytes(1);
-        assertEquals(77, saved.readInt());
+        assertOptionsRecord("sound off", 1, 77);
 
         SoundManager.enabled = true;
         launch();
@@ -43,11 +37,7 @@ public class LifecycleTest {
         RecordStore.openRecordStore("ShOptns", false).closeRecordStore();
         RecordStore.deleteRecordStore("ShOptns");
         launch();
-        DataInputStream first = MenuTest.optionsRecord();
-        first.skipBytes(2);
-        assertEquals("a first start writes sound on", 0, first.readByte());
-        first.skipBytes(1);
-        assertEquals(0, first.readInt());
+        assertOptionsRecord("a first start writes sound on", 0, 0);
         assertTrue(SoundManager.enabled);
     }
 

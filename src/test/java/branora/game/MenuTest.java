@@ -1,11 +1,7 @@
 package branora.game;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -38,16 +34,14 @@ public class MenuTest {
         assertEquals("SOUND does not leave the menu", menu, screen());
 
         Object before = SoundManager.player;
-        GameController.instance.switchState(3);
-        waitForBoard();
+        play();
         assertSame("no game start sound while off", before, SoundManager.player);
 
         menu();
         pressUntil(key(Canvas.DOWN), "SOUND", () -> (Integer) get(menu, "selected") == 1);
         pressUntil(key(Canvas.FIRE), "sound on", () -> SoundManager.enabled);
         assertEquals(onEnd, soundLabelEnd(menu));
-        GameController.instance.switchState(3);
-        waitForBoard();
+        play();
         assertNotSame("the game start sound plays when on", before, SoundManager.player);
     }
 
@@ -71,11 +65,7 @@ public class MenuTest {
             GameApp.highScore = 321;
             SoundManager.enabled = false;
             GameController.canvas.keyPressed(-11);
-            DataInputStream record = optionsRecord();
-            record.skipBytes(2);
-            assertEquals("sound off", 1, record.readByte());
-            record.skipBytes(1);
-            assertEquals(321, record.readInt());
+            assertOptionsRecord("sound off", 1, 321);
         } finally {
             GameApp.highScore = 0;
             SoundManager.enabled = true;
@@ -106,16 +96,6 @@ public class MenuTest {
         pressUntil(key(Canvas.LEFT), "the left button", () -> (Byte) get(more, "selection") == 0);
         pressUntil(key(Canvas.FIRE), "the first page", () -> (Byte) get(more, "frame") == 0);
         pressUntil(key(Canvas.FIRE), "the menu", () -> screen() instanceof MainMenu);
-    }
-
-    static DataInputStream optionsRecord() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("ShOptns", false);
-        return new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-    }
-
-    private static void waitForBoard() throws Exception {
-        final BaseScreen game = screen();
-        waitFor("the Clear the playfield panel", () -> (Byte) get(game, "state") == 5);
     }
 
     // Paints the menu and finds where the SOUND item's text ends.
