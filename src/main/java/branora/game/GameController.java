@@ -92,6 +92,7 @@ public abstract class GameController
         optionsScreen = null;
         currentScreen = null;
         display = null;
+        canvas.stopped = true;
 
         Display.getDisplay(midlet).setCurrent(null);
     }

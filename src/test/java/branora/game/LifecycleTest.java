@@ -1,9 +1,16 @@
 package branora.game;
 
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.app.Common;
 
 import static branora.game.Emulator.*;
 import static org.junit.Assert.*;
@@ -12,11 +19,7 @@ public class LifecycleTest {
 
     @Test
     public void startShowsTheLogoThenTheTitleThenTheMenu() throws Exception {
-        if (GameController.instance != null && !destroyed()) {
-            GameController.instance.switchState(9);
-        }
-        launch();
-        final BaseScreen splash = screen();
+        final BaseScreen splash = restart();
         assertTrue(splash instanceof SplashScreen);
         assertSame("the logo first", get(splash, "prLogoImage"), get(splash, "currentImage"));
         waitFor("the title", () -> get(splash, "logoImage") != null && get(splash, "currentImage") == get(splash, "logoImage"));
@@ -45,6 +48,44 @@ public class LifecycleTest {
     public void exitStopsTheGameLoop() throws Exception {
         exitFromTheMenu(true, 0);
         waitFor("the game loop to end", () -> !gameLoopRuns());
+    }
+
+    @Test
+    public void pauseHoldsTheLoopAndTheThemeAndResumeStartsBothAgain() throws Exception {
+        final Player before = SoundManager.player;
+        final BaseScreen splash = restart();
+        waitFor("the title's theme", () -> SoundManager.player != before && SoundManager.player.getState() == Player.STARTED);
+        MIDletAccess host = MIDletBridge.getMIDletAccess(GameController.instance.midlet);
+        host.pauseApp();
+        GameController.canvas.hideNotify();
+        assertTrue("the loop is paused", GameController.canvas.paused);
+        assertEquals("the theme is stopped", Player.PREFETCHED, SoundManager.player.getState());
+
+        host.startApp();
+        GameController.canvas.showNotify();
+        assertEquals("the theme plays again", Player.STARTED, SoundManager.player.getState());
+        assertSame(splash, screen());
+        waitFor("the loop to go on to the menu", () -> screen() instanceof MainMenu);
+    }
+
+    @Test
+    public void theHostClosingTheMIDletInAGameStopsTheGameLoop() throws Exception {
+        menu();
+        play();
+        // MicroEmulator's File > Close MIDlet: destroyApp(true) through the MIDlet's access, then its launcher
+        Method close = Common.class.getDeclaredMethod("startLauncher", MIDletContext.class);
+        close.setAccessible(true);
+        close.invoke(MIDletBridge.getMicroEmulator(), MIDletBridge.getMIDletContext());
+        assertTrue(destroyed());
+        waitFor("the game loop to end", () -> !gameLoopRuns());
+    }
+
+    private static BaseScreen restart() throws Exception {
+        if (GameController.instance != null && !destroyed()) {
+            GameController.instance.switchState(9);
+        }
+        launch();
+        return screen();
     }
 
     private static void exitFromTheMenu(boolean sound, int highScore) throws Exception {

@@ -98,6 +98,19 @@ public class MenuTest {
         pressUntil(key(Canvas.FIRE), "the menu", () -> screen() instanceof MainMenu);
     }
 
+    @Test
+    public void gameOverStateShortensTheMenuAndLoadsTheGameOverSplash() throws Exception {
+        final MainMenu menu = menu();
+        GameController.instance.switchState(3);
+        assertEquals("CONTINUE", ((String[]) get(menu, "labels"))[1]);
+        GameController.instance.switchState(10);
+        assertEquals("no CONTINUE", "SOUND", ((String[]) get(menu, "labels"))[1]);
+        BaseScreen splash = GameController.currentScreen;
+        assertTrue(splash instanceof SplashScreen);
+        assertNotNull("gameover.png is loaded", get(splash, "logoImage"));
+        assertSame(get(splash, "logoImage"), get(splash, "currentImage"));
+    }
+
     // Paints the menu and finds where the SOUND item's text ends.
     private static int soundLabelEnd(MainMenu menu) {
         Image image = Image.createImage(240, 320);
