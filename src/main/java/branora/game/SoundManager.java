@@ -67,6 +67,14 @@ final class SoundManager
 		}
 		try 
 		{
+			if( player != null )
+			{
+				player.close() ;
+			}
+			if( stream != null )
+			{
+				stream.close() ;
+			}
 			if( index == 1 )
 			{
 				stream = getClass().getResourceAsStream( "/sound/Gameover.mid" );
@@ -101,6 +109,14 @@ final class SoundManager
 		}
 		try 
 		{
+			if( player != null )
+			{
+				player.close() ;
+			}
+			if( stream != null )
+			{
+				stream.close() ;
+			}
 			switch( effect )
 			{
 				case 0:

@@ -104,7 +104,7 @@ final class SplashScreen extends BaseScreen
 	}
 	protected final void keyPressed(int keyCode)
 	{
-		if (stage < 1 || ( (stage == 1) && (SoundManager.player.getState() == 300)))
+		if (stage < 1 || ( (stage == 1) && (SoundManager.player == null || SoundManager.player.getState() == 300)))
 		{
 			copyScreen();
 			
@@ -121,7 +121,12 @@ final class SplashScreen extends BaseScreen
 		copyGraph.drawImage(logoImage, 0, 0, 20);
 		int prevClr = copyGraph.getColor();
 		copyGraph.setColor(0x6F000000);
-		copyGraph.fillRect(0, 0, width, height);
+		int[] shade = new int[width * height];
+		for (int i = 0; i < shade.length; i++)
+		{
+			shade[i] = 0x6F000000;
+		}
+		copyGraph.drawImage(Image.createRGBImage(shade, width, height, true), 0, 0, 20);
 		copyGraph.setColor(prevClr);
 		GameApp.backBuffer = Image.createImage(copyImg);
 		System.out.println("copyImg Free ");

@@ -1,6 +1,10 @@
 package branora.game;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 
@@ -29,19 +33,29 @@ public class GameTest {
         assertEquals(C, board[0][8].layer);
 
         popAt(game, 7, 0, 2);
+        Player click = SoundManager.player;
+        InputStream clickStream = (InputStream) get(SoundManager.instance, "stream");
         assertEquals("the tile above falls", B, board[0][7].layer);
         assertNull(board[1][7]);
         assertNull(board[2][7]);
 
         popAt(game, 6, 0, 4);
+        assertEquals("each effect closes the one before", Player.CLOSED, click.getState());
+        try {
+            clickStream.read();
+            fail("the effect's stream is closed");
+        } catch (IOException closed) {
+        }
         assertEquals("the left side closes toward the middle", E, board[0][6].layer);
         assertNull(board[0][5]);
 
         popAt(game, 9, 0, 16);
+        final Player last = SoundManager.player;
         assertEquals("the right side closes toward the middle", E, board[0][9].layer);
         assertNull(board[0][10]);
 
         waitFor("game over", () -> (Byte) get(game, "state") == 3);
+        waitFor("the game over tracks to close the last sound", () -> last.getState() == Player.CLOSED);
         waitFor("the new high score", () -> GameApp.highScore == 16);
         waitFor("the high score panel", () -> (Long) get(game, "stateTime") > 2000L);
         pressUntil(key(Canvas.FIRE), "the menu", () -> screen() == menu);

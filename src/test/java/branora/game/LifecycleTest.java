@@ -27,6 +27,25 @@ public class LifecycleTest {
     }
 
     @Test
+    public void aKeyOnTheTitleWithTheSoundOffGoesToTheMenuOverTheDarkenedTitle() throws Exception {
+        final BaseScreen splash = restart();
+        try {
+            // as on a first start with the sound off: no theme was ever played
+            SoundManager.enabled = false;
+            SoundManager.player = null;
+            waitFor("the title", () -> get(splash, "currentImage") == get(splash, "logoImage"));
+            GameController.canvas.keyPressed(key(Canvas.FIRE));
+            assertTrue(screen() instanceof MainMenu);
+            int[] pixel = new int[1];
+            GameApp.backBuffer.getRGB(pixel, 0, 1, 120, 160, 1, 1);
+            int blue = pixel[0] & 0xff;
+            assertTrue("the title shows through the overlay, darker", blue > 0 && blue < 0xa0);
+        } finally {
+            SoundManager.enabled = true;
+        }
+    }
+
+    @Test
     public void exitSavesTheOptionsAndTheNextStartReadsThemBack() throws Exception {
         exitFromTheMenu(false, 77);
         assertOptionsRecord("sound off", 1, 77);

@@ -1,6 +1,7 @@
 package branora.game;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -53,6 +54,10 @@ public class MenuTest {
         pressUntil(key(Canvas.FIRE), "the help", () -> screen() instanceof CreditsScreen);
         assertEquals("Help", get(screen(), "title"));
         assertNotNull(GameApp.fontSmall);
+        Graphics g = Image.createImage(240, 320).getGraphics();
+        GameApp.drawText(g, "Don't", 0, 0, 1, 1);
+        GameApp.drawText(g, "Don't", 0, 0, 1, 2);
+        GameApp.drawText(g, "Don't", 0, 0, 2, 2);
 
         pressUntil(SOFT_RIGHT, "the menu", () -> screen() == menu);
         assertNull(GameApp.fontSmall);
