@@ -29,6 +29,18 @@ final class SoundManager
 		
 		return instance ;
 	}
+	// Closes the player and stream that the next sound replaces
+	private void closePlayer() throws IOException
+	{
+		if( player != null )
+		{
+			player.close() ;
+		}
+		if( stream != null )
+		{
+			stream.close() ;
+		}
+	}
 	public final void playStartTheme()
 	{
 		//If disabled do nothing
@@ -67,14 +79,7 @@ final class SoundManager
 		}
 		try 
 		{
-			if( player != null )
-			{
-				player.close() ;
-			}
-			if( stream != null )
-			{
-				stream.close() ;
-			}
+			closePlayer() ;
 			if( index == 1 )
 			{
 				stream = getClass().getResourceAsStream( "/sound/Gameover.mid" );
@@ -109,14 +114,7 @@ final class SoundManager
 		}
 		try 
 		{
-			if( player != null )
-			{
-				player.close() ;
-			}
-			if( stream != null )
-			{
-				stream.close() ;
-			}
+			closePlayer() ;
 			switch( effect )
 			{
 				case 0:

@@ -119,15 +119,12 @@ final class SplashScreen extends BaseScreen
 		Image copyImg = Image.createImage(width, height);
 		Graphics copyGraph = copyImg.getGraphics();
 		copyGraph.drawImage(logoImage, 0, 0, 20);
-		int prevClr = copyGraph.getColor();
-		copyGraph.setColor(0x6F000000);
 		int[] shade = new int[width * height];
 		for (int i = 0; i < shade.length; i++)
 		{
 			shade[i] = 0x6F000000;
 		}
 		copyGraph.drawImage(Image.createRGBImage(shade, width, height, true), 0, 0, 20);
-		copyGraph.setColor(prevClr);
 		GameApp.backBuffer = Image.createImage(copyImg);
 		System.out.println("copyImg Free ");
 	}
