@@ -31,7 +31,7 @@ public final class GameApp extends GameController
 		highScore = 0;
 	}
 
-	public final MainMenu createStage()
+	public final MainMenu createMainMenu()
 	{		
 		try
 		{
@@ -45,18 +45,18 @@ public final class GameApp extends GameController
 		return new MainMenu(canvas);
 	}
 
-	public final BaseScreen createMenuScreen()
+	public final BaseScreen createTitleScreen()
 	{
 		return new SplashScreen(canvas, "/yoshe/title.png", "/logo.png", false);
 	}
 
-	public final BaseScreen createOptionsScreen()
+	public final BaseScreen createMoreGamesScreen()
 	{
 		System.out.println("FreeMemory Before createMoreGames() called ");
 		return new GameSelectScreen(canvas);		
 	}
 
-	public final BaseScreen createScoreScreen()
+	public final BaseScreen createHelpScreen()
 	{
 		String instruction[] =
 		{
@@ -85,7 +85,7 @@ public final class GameApp extends GameController
 		return new CreditsScreen(canvas, "Help", instruction);			
 	}
 
-	public final BaseScreen createLevelScreen()
+	public final BaseScreen createGameOverScreen()
 	{
 		System.out.println("FreeMemory Before createGameOver() called ");
 		return new SplashScreen(canvas, "gameover.png", null, true);
@@ -100,7 +100,7 @@ public final class GameApp extends GameController
 	{
 		return new GameScreen(canvas);
 	}
-	public final void cleanup()
+	public final void saveOptions()
 	{
 		OptionsStore optionsStore = new OptionsStore("ShOptns");
 		byte[] data = new byte[4];
@@ -111,7 +111,7 @@ public final class GameApp extends GameController
 		optionsStore.saveRecord(data, highScore);
 	
 	}
-	public final void loadResources()
+	public final void loadOptions()
 	{          
 		OptionsStore optionsStore = new OptionsStore("ShOptns");
 		int numRecords = optionsStore.recordCount();

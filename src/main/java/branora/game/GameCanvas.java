@@ -25,7 +25,7 @@ public final class GameCanvas extends Canvas implements Runnable
     protected final void showNotify() {
         System.out.println("Inside showNotify() else setting paused= false");
         this.paused = false;
-        if (SoundManager.player != null && GameController.currentScreen == this.currentScreen && SoundManager.player.getState() == Player.PREFETCHED) {
+        if (SoundManager.player != null && GameController.splashScreen == this.currentScreen && SoundManager.player.getState() == Player.PREFETCHED) {
             try {
                 SoundManager.player.start();
             } catch (Exception e) {}

@@ -10,10 +10,10 @@ public abstract class GameController
 {
     public MIDlet midlet = null;
     public static GameController instance = null;
-    private MainMenu stage = null ;
-    public static BaseScreen currentScreen = null ;
-    private BaseScreen optionsScreen = null;
-    private BaseScreen scoreScreen = null;
+    private MainMenu mainMenu = null ;
+    public static BaseScreen splashScreen = null ;
+    private BaseScreen moreGamesScreen = null;
+    private BaseScreen helpScreen = null;
     private BaseScreen pauseScreen = null;
     public static BaseScreen playScreen = null;
     private Display display = null;
@@ -34,29 +34,29 @@ public abstract class GameController
         this.midlet.notifyDestroyed();
     }
 
-    public abstract MainMenu createStage();
+    public abstract MainMenu createMainMenu();
 
-    public abstract BaseScreen createMenuScreen();
+    public abstract BaseScreen createTitleScreen();
 
-    public abstract BaseScreen createOptionsScreen();
+    public abstract BaseScreen createMoreGamesScreen();
 
-    public abstract BaseScreen createScoreScreen();
+    public abstract BaseScreen createHelpScreen();
 
-    public abstract BaseScreen createLevelScreen();
+    public abstract BaseScreen createGameOverScreen();
 
     public abstract BaseScreen createPauseScreen();
 
     public abstract BaseScreen createPlayScreen();
 
-    public abstract void loadResources();
+    public abstract void loadOptions();
 
-    public abstract void cleanup();
+    public abstract void saveOptions();
 
     public final void start() {
         if (display == null) {
             display = Display.getDisplay(midlet);
 
-            loadResources();
+            loadOptions();
 
             canvas = new GameCanvas();
             canvas.setFullScreenMode(true);
@@ -64,12 +64,12 @@ public abstract class GameController
             gameThread = new Thread(canvas);
             gameThread.start();
 
-            currentScreen = createMenuScreen();
-            canvas.setScreen(currentScreen);
+            splashScreen = createTitleScreen();
+            canvas.setScreen(splashScreen);
         } else {
             System.out.println("Inside StartApp() else setting paused= false");
             canvas.paused = false;
-            if (SoundManager.player != null && currentScreen == canvas.currentScreen && SoundManager.player.getState() == Player.PREFETCHED) {
+            if (SoundManager.player != null && splashScreen == canvas.currentScreen && SoundManager.player.getState() == Player.PREFETCHED) {
                 try {
                     SoundManager.player.start();
                 } catch (Exception e) {
@@ -85,12 +85,12 @@ public abstract class GameController
 
     //Make sure if u call this u have nothing to do with this class
     public final void release() {
-        stage = null;
+        mainMenu = null;
         playScreen = null;
         pauseScreen = null;
-        scoreScreen = null;
-        optionsScreen = null;
-        currentScreen = null;
+        helpScreen = null;
+        moreGamesScreen = null;
+        splashScreen = null;
         display = null;
         canvas.stopped = true;
 
@@ -100,19 +100,19 @@ public abstract class GameController
     public final void switchState(int state) {
         switch (state) {
             case 1:
-                currentScreen = createMenuScreen();
-                canvas.setScreen(currentScreen);
+                splashScreen = createTitleScreen();
+                canvas.setScreen(splashScreen);
                 break;
             case 5:
-                scoreScreen = createScoreScreen();
-                canvas.setScreen(scoreScreen);
+                helpScreen = createHelpScreen();
+                canvas.setScreen(helpScreen);
                 break;
             case 10:
-                stage.showNewGameMenu() ;
-                currentScreen = createLevelScreen();
+                mainMenu.showNewGameMenu() ;
+                splashScreen = createGameOverScreen();
                 break;
             case 3:
-                stage.showContinueMenu();
+                mainMenu.showContinueMenu();
                 if (playScreen == null) {
                     playScreen = createPlayScreen();
                     canvas.setScreen(playScreen);
@@ -141,10 +141,10 @@ public abstract class GameController
                 break;
 
             case 8:
-                if (optionsScreen == null) {
-                    optionsScreen = createOptionsScreen();
+                if (moreGamesScreen == null) {
+                    moreGamesScreen = createMoreGamesScreen();
                 }
-                canvas.setScreen(optionsScreen);
+                canvas.setScreen(moreGamesScreen);
                 break;
 
             case 6:
@@ -156,28 +156,28 @@ public abstract class GameController
                     SoundManager.player.stop();
                 } catch (Exception ex) {
                 }
-                cleanup();
+                saveOptions();
                 canvas.setScreen(null);
                 canvas.stopped = true;
                 gameThread = null;
                 quit();
                 break;
             case 12:
-                if (stage != null) {
-                    stage.showNewGameMenu() ;
+                if (mainMenu != null) {
+                    mainMenu.showNewGameMenu() ;
                 }
                 // falls through
             case 2:
-                if (stage == null) {
-                    stage = createStage();
+                if (mainMenu == null) {
+                    mainMenu = createMainMenu();
                 } else {
-                    stage.onResume();
+                    mainMenu.onResume();
                 }
-                canvas.setScreen(stage);
+                canvas.setScreen(mainMenu);
                 pauseScreen = null;
-                scoreScreen = null;
-                optionsScreen = null;
-                currentScreen = null;
+                helpScreen = null;
+                moreGamesScreen = null;
+                splashScreen = null;
                 break;
         }
     }

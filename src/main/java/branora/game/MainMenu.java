@@ -329,7 +329,7 @@ final class MainMenu extends BaseScreen
 		else if (keyCode == -11)
 		{
 			System.out.println(" Press End Key from Main Menu App must be Closed -------------------->>>>>>>>>>>>>>>>>>PNSound.isSound =" + SoundManager.enabled);
-			app.cleanup();
+			app.saveOptions();
 		}
 	}
 }

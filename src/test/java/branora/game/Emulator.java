@@ -59,7 +59,7 @@ final class Emulator {
         return game;
     }
 
-    // Reads the ShOptns record as GameApp.cleanup writes it: four bytes, the third the sound-off flag, then the high score.
+    // Reads the ShOptns record as GameApp.saveOptions writes it: four bytes, the third the sound-off flag, then the high score.
     static void assertOptionsRecord(String message, int soundOff, int highScore) throws Exception {
         DataInputStream record = new DataInputStream(new ByteArrayInputStream(
                 RecordStore.openRecordStore("ShOptns", false).getRecord(1)));

@@ -110,7 +110,7 @@ public class MenuTest {
         assertEquals("CONTINUE", ((String[]) get(menu, "labels"))[1]);
         GameController.instance.switchState(10);
         assertEquals("no CONTINUE", "SOUND", ((String[]) get(menu, "labels"))[1]);
-        BaseScreen splash = GameController.currentScreen;
+        BaseScreen splash = GameController.splashScreen;
         assertTrue(splash instanceof SplashScreen);
         assertNotNull("gameover.png is loaded", get(splash, "logoImage"));
         assertSame(get(splash, "logoImage"), get(splash, "currentImage"));
