@@ -10,12 +10,12 @@ final class EntityList extends Vector
 		
 	}
 	
-	public final boolean collides( int x,int y )
+	public final boolean collides( int row,int col )
 	{	
 		for( int i = 0,isize = size(); i < isize ; i++ )
 		{		
 			Particle particle = ( Particle )elementAt( i );
-			if( particle.isAt( x,y ) )
+			if( particle.isAt( row,col ) )
 			{
 				return true ;
 			}

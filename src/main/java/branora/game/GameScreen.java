@@ -27,9 +27,9 @@ final class GameScreen extends BaseScreen {
     private EntityList shiftedCells = new EntityList();
     private boolean shifting = false;
     private Particle[][] board;
-    private byte[] rowTypes;
-    private int cols;
+    private byte[] columnTypes;
     private int rows;
+    private int cols;
     private Image[] images = null;
     private Random random;
     private int cursorCol;
@@ -212,8 +212,8 @@ final class GameScreen extends BaseScreen {
     }
     
     private void drawTiles(final Graphics graphics) {
-        for (int i = 0; i < this.rows; ++i) {
-            for (int j = 0; j < this.cols; ++j) {
+        for (int i = 0; i < this.cols; ++i) {
+            for (int j = 0; j < this.rows; ++j) {
                 final Particle particle;
                 if ((particle = this.board[j][i]) != null) {
                     graphics.drawImage(this.images[2 + particle.layer], particle.pixelX, particle.pixelY, 36);
@@ -300,13 +300,13 @@ final class GameScreen extends BaseScreen {
         if (this.moveLeft) {
             --this.cursorCol;
             if (this.cursorCol < 0) {
-                this.cursorCol = this.rows - 1;
+                this.cursorCol = this.cols - 1;
             }
             this.moveLeft = false;
         }
         if (this.moveRight) {
             ++this.cursorCol;
-            if (this.cursorCol >= this.rows) {
+            if (this.cursorCol >= this.cols) {
                 this.cursorCol = 0;
             }
             this.moveRight = false;
@@ -314,13 +314,13 @@ final class GameScreen extends BaseScreen {
         if (this.moveDown) {
             --this.cursorRow;
             if (this.cursorRow < 0) {
-                this.cursorRow = this.cols - 1;
+                this.cursorRow = this.rows - 1;
             }
             this.moveDown = false;
         }
         if (this.moveUp) {
             ++this.cursorRow;
-            if (this.cursorRow >= this.cols) {
+            if (this.cursorRow >= this.rows) {
                 this.cursorRow = 0;
             }
             this.moveUp = false;
@@ -420,10 +420,10 @@ final class GameScreen extends BaseScreen {
     
     private void dropTiles() {
         this.fallingTiles.removeAllElements();
-        for (int i = 0; i < this.rows; ++i) {
+        for (int i = 0; i < this.cols; ++i) {
             if ((this.clearMask & 1 << i) != 0x0) {
                 byte gap = 0;
-                for (int j = 0; j < this.cols; ++j) {
+                for (int j = 0; j < this.rows; ++j) {
                     Particle particle;
                     if ((particle = this.board[j][i]) == null) {
                         --gap;
@@ -447,14 +447,14 @@ final class GameScreen extends BaseScreen {
     // Closes empty columns by sliding both halves of the board toward the middle.
     private void shiftColumns() {
         this.shiftedCells.removeAllElements();
-        final int middle = 1 + this.rows >> 1;
+        final int middle = 1 + this.cols >> 1;
         byte gap = 0;
-        for (int i = middle; i < this.rows; ++i) {
+        for (int i = middle; i < this.cols; ++i) {
             if (this.board[0][i] == null) {
                 --gap;
             }
             else if (gap != 0) {
-                for (int j = 0; j < this.cols && this.board[j][i] != null; ++j) {
+                for (int j = 0; j < this.rows && this.board[j][i] != null; ++j) {
                     final Particle particle = this.board[j][i];
                     this.board[j][i + gap] = particle;
                     this.board[j][i] = null;
@@ -469,7 +469,7 @@ final class GameScreen extends BaseScreen {
                 ++leftGap;
             }
             else if (leftGap != 0) {
-                for (int l = 0; l < this.cols && this.board[l][k] != null; ++l) {
+                for (int l = 0; l < this.rows && this.board[l][k] != null; ++l) {
                     final Particle particle = this.board[l][k];
                     this.board[l][k + leftGap] = particle;
                     this.board[l][k] = null;
@@ -607,7 +607,7 @@ final class GameScreen extends BaseScreen {
             }
         }
         this.board = null;
-        this.rowTypes = null;
+        this.columnTypes = null;
         this.cellStack.removeAllElements();
         this.fallingTiles.removeAllElements();
         this.shiftedCells.release();
@@ -624,18 +624,18 @@ final class GameScreen extends BaseScreen {
         System.out.println(" Img BG reload prepareLevel");
         this.soundPlayer = SoundManager.instance;
         System.out.println(" SOUND  reload PrepareLevel");
-        this.rows = super.width / this.cellSize;
-        this.cols = (super.height - this.hudHeight) / this.cellSize;
+        this.cols = super.width / this.cellSize;
+        this.rows = (super.height - this.hudHeight) / this.cellSize;
         Particle.cellSize = this.cellSize;
         Particle.originY = super.height - this.hudHeight;
-        this.board = new Particle[this.cols][this.rows];
-        this.rowTypes = new byte[this.rows];
-        for (byte i = 0; i < this.rows; ++i) {
+        this.board = new Particle[this.rows][this.cols];
+        this.columnTypes = new byte[this.cols];
+        for (byte i = 0; i < this.cols; ++i) {
             byte type = 0;
-            for (byte j = 0; j < this.cols; ++j) {
+            for (byte j = 0; j < this.rows; ++j) {
                 final Particle[] line = this.board[j];
                 Particle tile = null;
-                if (j < this.cols) {
+                if (j < this.rows) {
                     type = (byte)(this.random.nextInt() % 5);
                     if (type < 0) {
                         type = (byte)-type;
@@ -644,10 +644,10 @@ final class GameScreen extends BaseScreen {
                 }
                 line[i] = tile;
             }
-            this.rowTypes[i] = type;
+            this.columnTypes[i] = type;
         }
-        this.cursorCol = this.rows >> 1;
-        this.cursorRow = this.cols >> 1;
+        this.cursorCol = this.cols >> 1;
+        this.cursorRow = this.rows >> 1;
         this.boardReady = true;
         this.selecting = false;
         try {
@@ -682,29 +682,29 @@ final class GameScreen extends BaseScreen {
             this.cellStack.push(particle);
             while (!this.cellStack.empty()) {
                 final Particle current;
-                if (this.selectedCells.collides((current = (Particle)this.cellStack.pop()).col, current.row)) {
+                if (this.selectedCells.collides((current = (Particle)this.cellStack.pop()).row, current.col)) {
                     continue;
                 }
                 this.selectedCells.addElement(current);
-                if (current.col > 0 && this.board[current.col - 1][current.row] != null && this.board[current.col - 1][current.row].layer == layer && !this.selectedCells.collides(current.col - 1, current.row)) {
-                    this.cellStack.push(this.board[current.col - 1][current.row]);
+                if (current.row > 0 && this.board[current.row - 1][current.col] != null && this.board[current.row - 1][current.col].layer == layer && !this.selectedCells.collides(current.row - 1, current.col)) {
+                    this.cellStack.push(this.board[current.row - 1][current.col]);
                 }
-                if (current.row > 0 && this.board[current.col][current.row - 1] != null && this.board[current.col][current.row - 1].layer == layer && !this.selectedCells.collides(current.col, current.row - 1)) {
-                    this.cellStack.push(this.board[current.col][current.row - 1]);
+                if (current.col > 0 && this.board[current.row][current.col - 1] != null && this.board[current.row][current.col - 1].layer == layer && !this.selectedCells.collides(current.row, current.col - 1)) {
+                    this.cellStack.push(this.board[current.row][current.col - 1]);
                 }
-                if (current.col < this.cols - 1 && this.board[current.col + 1][current.row] != null && this.board[current.col + 1][current.row].layer == layer && !this.selectedCells.collides(current.col + 1, current.row)) {
-                    this.cellStack.push(this.board[current.col + 1][current.row]);
+                if (current.row < this.rows - 1 && this.board[current.row + 1][current.col] != null && this.board[current.row + 1][current.col].layer == layer && !this.selectedCells.collides(current.row + 1, current.col)) {
+                    this.cellStack.push(this.board[current.row + 1][current.col]);
                 }
-                if (current.row < this.rows - 1 && this.board[current.col][current.row + 1] != null && this.board[current.col][current.row + 1].layer == layer && !this.selectedCells.collides(current.col, current.row + 1)) {
-                    this.cellStack.push(this.board[current.col][current.row + 1]);
+                if (current.col < this.cols - 1 && this.board[current.row][current.col + 1] != null && this.board[current.row][current.col + 1].layer == layer && !this.selectedCells.collides(current.row, current.col + 1)) {
+                    this.cellStack.push(this.board[current.row][current.col + 1]);
                 }
             }
             if (this.selectedCells.size() >= 2) {
                 this.clearMask = 0;
                 for (int i = 0; i < this.selectedCells.size(); ++i) {
                     final Particle cell = (Particle)this.selectedCells.elementAt(i);
-                    this.board[cell.col][cell.row] = null;
-                    this.clearMask |= 1 << cell.row;
+                    this.board[cell.row][cell.col] = null;
+                    this.clearMask |= 1 << cell.col;
                 }
                 this.clearing = true;
                 this.scoreClear();
@@ -718,8 +718,8 @@ final class GameScreen extends BaseScreen {
     
     // Marks the level done when no tile has a neighbour of the same colour.
     private void checkNoMoves() {
-        for (int i = 0; i < this.rows; ++i) {
-            for (int j = 0; j < this.cols; ++j) {
+        for (int i = 0; i < this.cols; ++i) {
+            for (int j = 0; j < this.rows; ++j) {
                 final Particle particle = this.board[j][i];
                 final EntityList list = new EntityList();
                 final Stack stack = new Stack();
@@ -729,21 +729,21 @@ final class GameScreen extends BaseScreen {
                     stack.push(particle);
                     while (!stack.empty()) {
                         final Particle current;
-                        if (list.collides((current = (Particle)stack.pop()).col, current.row)) {
+                        if (list.collides((current = (Particle)stack.pop()).row, current.col)) {
                             continue;
                         }
                         list.addElement(current);
-                        if (current.col > 0 && this.board[current.col - 1][current.row] != null && this.board[current.col - 1][current.row].layer == layer && !list.collides(current.col - 1, current.row)) {
-                            stack.push(this.board[current.col - 1][current.row]);
+                        if (current.row > 0 && this.board[current.row - 1][current.col] != null && this.board[current.row - 1][current.col].layer == layer && !list.collides(current.row - 1, current.col)) {
+                            stack.push(this.board[current.row - 1][current.col]);
                         }
-                        if (current.row > 0 && this.board[current.col][current.row - 1] != null && this.board[current.col][current.row - 1].layer == layer && !list.collides(current.col, current.row - 1)) {
-                            stack.push(this.board[current.col][current.row - 1]);
+                        if (current.col > 0 && this.board[current.row][current.col - 1] != null && this.board[current.row][current.col - 1].layer == layer && !list.collides(current.row, current.col - 1)) {
+                            stack.push(this.board[current.row][current.col - 1]);
                         }
-                        if (current.col < this.cols - 1 && this.board[current.col + 1][current.row] != null && this.board[current.col + 1][current.row].layer == layer && !list.collides(current.col + 1, current.row)) {
-                            stack.push(this.board[current.col + 1][current.row]);
+                        if (current.row < this.rows - 1 && this.board[current.row + 1][current.col] != null && this.board[current.row + 1][current.col].layer == layer && !list.collides(current.row + 1, current.col)) {
+                            stack.push(this.board[current.row + 1][current.col]);
                         }
-                        if (current.row < this.rows - 1 && this.board[current.col][current.row + 1] != null && this.board[current.col][current.row + 1].layer == layer && !list.collides(current.col, current.row + 1)) {
-                            stack.push(this.board[current.col][current.row + 1]);
+                        if (current.col < this.cols - 1 && this.board[current.row][current.col + 1] != null && this.board[current.row][current.col + 1].layer == layer && !list.collides(current.row, current.col + 1)) {
+                            stack.push(this.board[current.row][current.col + 1]);
                         }
                     }
                     if (list.size() >= 2) {

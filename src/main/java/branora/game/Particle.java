@@ -10,17 +10,17 @@ final class Particle {
     private static final int[] ySteps = {-50, -30, 10, -40, -20, -25, -10};
 	private static Vector pool = null;
 	
-	public static Particle acquire(byte i, byte j, byte k)
+	public static Particle acquire(byte row, byte col, byte layer)
 	{
 		if (pool == null) 
 			pool = new Vector();
 		if (pool.isEmpty())
 		{
-			return new Particle(i, j, k);
+			return new Particle(row, col, layer);
 		}
 		Particle p = (Particle)pool.elementAt(pool.size() - 1);
 		pool.removeElementAt(pool.size() - 1);
-		return p.reset(i, j, k);
+		return p.reset(row, col, layer);
 	}
 	
 	public final void release()
@@ -28,10 +28,10 @@ final class Particle {
 		pool.addElement(this);
 	}
 	
-    private byte targetCol = -1;
     private byte targetRow = -1;
-    public byte col;
+    private byte targetCol = -1;
     public byte row;
+    public byte col;
     public byte layer;
     public int pixelX;
     public int pixelY;
@@ -43,32 +43,32 @@ final class Particle {
     private int fixX;
     private int fixY;
 	
-	private Particle reset(byte col, byte row, byte layer)
+	private Particle reset(byte row, byte col, byte layer)
 	{
 		 this.layer = layer;
-		this.col = col;
 		this.row = row;
-			this.pixelX = this.row * cellSize;
-			this.pixelY = (originY - this.col * cellSize);
+		this.col = col;
+			this.pixelX = this.col * cellSize;
+			this.pixelY = (originY - this.row * cellSize);
 			this.velY = 0;
 			this.velX = 0;
-        this.targetRow = -1;
         this.targetCol = -1;
+        this.targetRow = -1;
 	    return this;
 	}
 	
-    private Particle(byte col, byte row, byte layer) {
+    private Particle(byte row, byte col, byte layer) {
         this.layer = layer;
-        this.col = col;
         this.row = row;
-			this.pixelX = this.row * cellSize;
-			this.pixelY = (originY - this.col * cellSize);
+        this.col = col;
+			this.pixelX = this.col * cellSize;
+			this.pixelY = (originY - this.row * cellSize);
 			this.velY = 0;
 			this.velX = 0;
     }
 
-    final boolean isAt(int i, int j) {
-        return (this.col == i && this.row == j) ? true : false;
+    final boolean isAt(int row, int col) {
+        return (this.row == row && this.col == col) ? true : false;
     }
     public final void update(int deltaMs) {
         if (!this.active) return;
@@ -84,15 +84,15 @@ final class Particle {
         this.pixelX = FixedMath.toInt(this.fixX);
         this.pixelY = FixedMath.toInt(this.fixY);
 		
-        if (this.targetRow >= 0 && ((this.targetRow < this.row && this.pixelX < this.targetRow * cellSize) || (this.targetRow > this.row &&  this.pixelX > this.targetRow * cellSize))) 
-		{
-            this.row = this.targetRow;
-            this.pixelX = this.row * cellSize;
-        } 
-		else if (this.pixelY > originY - this.targetCol * cellSize) 
+        if (this.targetCol >= 0 && ((this.targetCol < this.col && this.pixelX < this.targetCol * cellSize) || (this.targetCol > this.col &&  this.pixelX > this.targetCol * cellSize))) 
 		{
             this.col = this.targetCol;
-            this.pixelY = originY - this.targetCol * cellSize;
+            this.pixelX = this.col * cellSize;
+        } 
+		else if (this.pixelY > originY - this.targetRow * cellSize) 
+		{
+            this.row = this.targetRow;
+            this.pixelY = originY - this.targetRow * cellSize;
         } 
 		else return;
         this.active = false;
@@ -103,32 +103,32 @@ final class Particle {
         this.velY = FixedMath.toFixed(ySteps[i % ySteps.length]);
         this.accX = 0;
         this.accY = unit;
-        this.targetCol = -1;
         this.targetRow = -1;
+        this.targetCol = -1;
         this.fixX = FixedMath.toFixed(this.pixelX);
         this.fixY = FixedMath.toFixed(this.pixelY);
         this.active = true;
     }
 
-    public final void hop(byte columns) {
+    public final void hop(byte rows) {
         this.velX = 0;
-        this.velY = FixedMath.toFixed(-this.col);
+        this.velY = FixedMath.toFixed(-this.row);
         this.accX = 0;
         this.accY = unit;
-        this.targetCol = ((byte)(this.col + columns));
-        this.targetRow = -1;
+        this.targetRow = ((byte)(this.row + rows));
+        this.targetCol = -1;
         this.fixX = FixedMath.toFixed(this.pixelX);
         this.fixY = FixedMath.toFixed(this.pixelY);
         this.active = true;
     }
 
-    public final void slide(byte rows) {
-        this.velX = FixedMath.toFixed(rows);
+    public final void slide(byte columns) {
+        this.velX = FixedMath.toFixed(columns);
         this.velY = 0;
-        this.accX = rows < 0? -unit : unit;
+        this.accX = columns < 0? -unit : unit;
         this.accY = 0;
-        this.targetCol = -1;
-        this.targetRow = ((byte)(this.row + rows));
+        this.targetRow = -1;
+        this.targetCol = ((byte)(this.col + columns));
         this.fixX = FixedMath.toFixed(this.pixelX);
         this.fixY = FixedMath.toFixed(this.pixelY);
         this.active = true;
