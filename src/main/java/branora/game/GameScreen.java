@@ -216,7 +216,7 @@ final class GameScreen extends BaseScreen {
             for (int j = 0; j < this.rows; ++j) {
                 final Particle particle;
                 if ((particle = this.board[j][i]) != null) {
-                    graphics.drawImage(this.images[2 + particle.layer], particle.pixelX, particle.pixelY, 36);
+                    graphics.drawImage(this.images[2 + particle.color], particle.pixelX, particle.pixelY, 36);
                 }
             }
         }
@@ -397,7 +397,7 @@ final class GameScreen extends BaseScreen {
         for (int i = this.selectedCells.size() - 1; i >= 0; --i) {
             try {
                 final Particle particle = (Particle)this.selectedCells.elementAt(i);
-                graphics.drawImage(this.images[2 + particle.layer], particle.pixelX, particle.pixelY, 36);
+                graphics.drawImage(this.images[2 + particle.color], particle.pixelX, particle.pixelY, 36);
             }
             catch (ArrayIndexOutOfBoundsException ex) {}
         }
@@ -677,7 +677,7 @@ final class GameScreen extends BaseScreen {
     private void selectGroup() {
         Particle particle;
         if ((particle = this.board[this.cursorRow][this.cursorCol]) != null) {
-            final byte layer = particle.layer;
+            final byte color = particle.color;
             this.selectedCells.release();
             this.cellStack.push(particle);
             while (!this.cellStack.empty()) {
@@ -686,16 +686,16 @@ final class GameScreen extends BaseScreen {
                     continue;
                 }
                 this.selectedCells.addElement(current);
-                if (current.row > 0 && this.board[current.row - 1][current.col] != null && this.board[current.row - 1][current.col].layer == layer && !this.selectedCells.collides(current.row - 1, current.col)) {
+                if (current.row > 0 && this.board[current.row - 1][current.col] != null && this.board[current.row - 1][current.col].color == color && !this.selectedCells.collides(current.row - 1, current.col)) {
                     this.cellStack.push(this.board[current.row - 1][current.col]);
                 }
-                if (current.col > 0 && this.board[current.row][current.col - 1] != null && this.board[current.row][current.col - 1].layer == layer && !this.selectedCells.collides(current.row, current.col - 1)) {
+                if (current.col > 0 && this.board[current.row][current.col - 1] != null && this.board[current.row][current.col - 1].color == color && !this.selectedCells.collides(current.row, current.col - 1)) {
                     this.cellStack.push(this.board[current.row][current.col - 1]);
                 }
-                if (current.row < this.rows - 1 && this.board[current.row + 1][current.col] != null && this.board[current.row + 1][current.col].layer == layer && !this.selectedCells.collides(current.row + 1, current.col)) {
+                if (current.row < this.rows - 1 && this.board[current.row + 1][current.col] != null && this.board[current.row + 1][current.col].color == color && !this.selectedCells.collides(current.row + 1, current.col)) {
                     this.cellStack.push(this.board[current.row + 1][current.col]);
                 }
-                if (current.col < this.cols - 1 && this.board[current.row][current.col + 1] != null && this.board[current.row][current.col + 1].layer == layer && !this.selectedCells.collides(current.row, current.col + 1)) {
+                if (current.col < this.cols - 1 && this.board[current.row][current.col + 1] != null && this.board[current.row][current.col + 1].color == color && !this.selectedCells.collides(current.row, current.col + 1)) {
                     this.cellStack.push(this.board[current.row][current.col + 1]);
                 }
             }
@@ -724,7 +724,7 @@ final class GameScreen extends BaseScreen {
                 final EntityList list = new EntityList();
                 final Stack stack = new Stack();
                 if (particle != null) {
-                    final byte layer = particle.layer;
+                    final byte color = particle.color;
                     list.release();
                     stack.push(particle);
                     while (!stack.empty()) {
@@ -733,16 +733,16 @@ final class GameScreen extends BaseScreen {
                             continue;
                         }
                         list.addElement(current);
-                        if (current.row > 0 && this.board[current.row - 1][current.col] != null && this.board[current.row - 1][current.col].layer == layer && !list.collides(current.row - 1, current.col)) {
+                        if (current.row > 0 && this.board[current.row - 1][current.col] != null && this.board[current.row - 1][current.col].color == color && !list.collides(current.row - 1, current.col)) {
                             stack.push(this.board[current.row - 1][current.col]);
                         }
-                        if (current.col > 0 && this.board[current.row][current.col - 1] != null && this.board[current.row][current.col - 1].layer == layer && !list.collides(current.row, current.col - 1)) {
+                        if (current.col > 0 && this.board[current.row][current.col - 1] != null && this.board[current.row][current.col - 1].color == color && !list.collides(current.row, current.col - 1)) {
                             stack.push(this.board[current.row][current.col - 1]);
                         }
-                        if (current.row < this.rows - 1 && this.board[current.row + 1][current.col] != null && this.board[current.row + 1][current.col].layer == layer && !list.collides(current.row + 1, current.col)) {
+                        if (current.row < this.rows - 1 && this.board[current.row + 1][current.col] != null && this.board[current.row + 1][current.col].color == color && !list.collides(current.row + 1, current.col)) {
                             stack.push(this.board[current.row + 1][current.col]);
                         }
-                        if (current.col < this.cols - 1 && this.board[current.row][current.col + 1] != null && this.board[current.row][current.col + 1].layer == layer && !list.collides(current.row, current.col + 1)) {
+                        if (current.col < this.cols - 1 && this.board[current.row][current.col + 1] != null && this.board[current.row][current.col + 1].color == color && !list.collides(current.row, current.col + 1)) {
                             stack.push(this.board[current.row][current.col + 1]);
                         }
                     }

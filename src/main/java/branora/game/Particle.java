@@ -10,17 +10,17 @@ final class Particle {
     private static final int[] ySteps = {-50, -30, 10, -40, -20, -25, -10};
 	private static Vector pool = null;
 	
-	public static Particle acquire(byte row, byte col, byte layer)
+	public static Particle acquire(byte row, byte col, byte color)
 	{
 		if (pool == null) 
 			pool = new Vector();
 		if (pool.isEmpty())
 		{
-			return new Particle(row, col, layer);
+			return new Particle(row, col, color);
 		}
 		Particle p = (Particle)pool.elementAt(pool.size() - 1);
 		pool.removeElementAt(pool.size() - 1);
-		return p.reset(row, col, layer);
+		return p.reset(row, col, color);
 	}
 	
 	public final void release()
@@ -32,7 +32,7 @@ final class Particle {
     private byte targetCol = -1;
     public byte row;
     public byte col;
-    public byte layer;
+    public byte color;
     public int pixelX;
     public int pixelY;
     public boolean active;
@@ -43,9 +43,9 @@ final class Particle {
     private int fixX;
     private int fixY;
 	
-	private Particle reset(byte row, byte col, byte layer)
+	private Particle reset(byte row, byte col, byte color)
 	{
-		 this.layer = layer;
+		 this.color = color;
 		this.row = row;
 		this.col = col;
 			this.pixelX = this.col * cellSize;
@@ -57,8 +57,8 @@ final class Particle {
 	    return this;
 	}
 	
-    private Particle(byte row, byte col, byte layer) {
-        this.layer = layer;
+    private Particle(byte row, byte col, byte color) {
+        this.color = color;
         this.row = row;
         this.col = col;
 			this.pixelX = this.col * cellSize;

@@ -30,12 +30,12 @@ public class GameTest {
         GameController.canvas.keyPressed(key(Canvas.FIRE));
         waitFor("the fire press", () -> !(Boolean) get(game, "fireRequested") && !(Boolean) get(game, "selecting"));
         assertEquals("a lone tile pops nothing", 0, get(game, "score"));
-        assertEquals(C, board[0][8].layer);
+        assertEquals(C, board[0][8].color);
 
         popAt(game, 7, 0, 2);
         Player click = SoundManager.player;
         InputStream clickStream = (InputStream) get(SoundManager.instance, "stream");
-        assertEquals("the tile above falls", B, board[0][7].layer);
+        assertEquals("the tile above falls", B, board[0][7].color);
         assertNull(board[1][7]);
         assertNull(board[2][7]);
 
@@ -46,12 +46,12 @@ public class GameTest {
             fail("the effect's stream is closed");
         } catch (IOException closed) {
         }
-        assertEquals("the left side closes toward the middle", E, board[0][6].layer);
+        assertEquals("the left side closes toward the middle", E, board[0][6].color);
         assertNull(board[0][5]);
 
         popAt(game, 9, 0, 16);
         final Player last = SoundManager.player;
-        assertEquals("the right side closes toward the middle", E, board[0][9].layer);
+        assertEquals("the right side closes toward the middle", E, board[0][9].color);
         assertNull(board[0][10]);
 
         waitFor("game over", () -> (Byte) get(game, "state") == 3);
@@ -75,7 +75,7 @@ public class GameTest {
         pressUntil(key(Canvas.DOWN), "CONTINUE", () -> (Integer) get(menu, "selected") == 1);
         pressUntil(key(Canvas.FIRE), "the game", () -> screen() == game);
         assertEquals(2, get(game, "score"));
-        assertEquals(B, ((Particle[][]) get(game, "board"))[0][7].layer);
+        assertEquals(B, ((Particle[][]) get(game, "board"))[0][7].color);
         waitFor("the score font to be back", () -> GameApp.fontSmallYellow != null);
     }
 
