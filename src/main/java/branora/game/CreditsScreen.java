@@ -18,8 +18,8 @@ final class CreditsScreen extends BaseScreen {
         this.lines = text;
         this.title = title;
         this.scrollOffset = 0;
-        Font.getFont(64, 0, 8);
-        Font.getFont(64, 1, 16);
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
         try
         {
             this.copyrightImage = Image.createImage("/copyRight.png");
@@ -46,7 +46,7 @@ final class CreditsScreen extends BaseScreen {
             i++;
         }
         
-        g.drawImage(copyrightImage, this.centerX - 10 - this.copyrightImage.getWidth() - 58, 148, 20);
+        g.drawImage(copyrightImage, this.centerX - 10 - this.copyrightImage.getWidth() - 58, 148, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawText(Graphics g, String text, int x, int y, int color, int align) {

@@ -5,6 +5,7 @@ import java.util.Random;
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -156,7 +157,7 @@ final class GameScreen extends BaseScreen {
     private void drawHighScore(final Graphics graphics) {
         this.drawBoard(graphics);
         this.drawPanel(graphics);
-        graphics.setFont(Font.getFont(64, 1, 16));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
         drawText(graphics, "Game Over", super.centerX, super.centerY + 1, 17, 16631041);
         GameApp.drawText(graphics, "CONGRATULATIONS!", super.centerX - 117, super.centerX - 11, 1, 2);
         GameApp.drawText(graphics, "you set a new", super.centerX - 86, super.centerX + 15, 1, 2);
@@ -166,7 +167,7 @@ final class GameScreen extends BaseScreen {
     private void drawWellDone(final Graphics graphics) {
         this.drawBoard(graphics);
         this.drawPanel(graphics);
-        graphics.setFont(Font.getFont(64, 1, 16));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
         drawText(graphics, "Game Over", super.centerX, super.centerY + 1, 17, 16631041);
         GameApp.drawText(graphics, "Well Done!", super.centerX - 64, super.centerX - 26 + 50 - 9, 1, 2);
         System.gc();
@@ -175,7 +176,7 @@ final class GameScreen extends BaseScreen {
     private void drawWaitReady(final Graphics graphics) {
         this.drawBoard(graphics);
         graphics.setClip(0, 0, super.width, super.height);
-        graphics.setFont(Font.getFont(64, 1, 16));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
         drawText(graphics, "Wait Ready", super.centerX, super.centerY + 1, 17, 16631041);
     }
     
@@ -204,10 +205,10 @@ final class GameScreen extends BaseScreen {
     private void drawHud(final Graphics graphics) {
         graphics.setColor(255);
         graphics.fillRect(0, super.height - this.hudHeight, super.width, this.hudHeight);
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         final int textY = super.height - (this.hudHeight - this.cellSize - 8 >> 1) - (graphics.getFont().getHeight() >> 1);
         drawText(graphics, "SCORE:", 5, textY - 16, 1, 2);
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         drawText(graphics, String.valueOf(this.score), 96, textY - 16, 1, 2);
     }
     
@@ -216,7 +217,7 @@ final class GameScreen extends BaseScreen {
             for (int j = 0; j < this.rows; ++j) {
                 final Particle particle;
                 if ((particle = this.board[j][i]) != null) {
-                    graphics.drawImage(this.images[2 + particle.color], particle.pixelX, particle.pixelY, 36);
+                    graphics.drawImage(this.images[2 + particle.color], particle.pixelX, particle.pixelY, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
         }
@@ -232,7 +233,7 @@ final class GameScreen extends BaseScreen {
             if (!this.cursorHidden) {
                 graphics.setClip(x, y, this.cellSize, this.cellSize);
             }
-            graphics.drawImage(this.selecting ? this.images[8] : this.images[7], x, y, 20);
+            graphics.drawImage(this.selecting ? this.images[8] : this.images[7], x, y, Graphics.TOP | Graphics.LEFT);
             this.lastCursor[0] = this.cursorCol;
             this.lastCursor[1] = this.cursorRow;
         }
@@ -397,7 +398,7 @@ final class GameScreen extends BaseScreen {
         for (int i = this.selectedCells.size() - 1; i >= 0; --i) {
             try {
                 final Particle particle = (Particle)this.selectedCells.elementAt(i);
-                graphics.drawImage(this.images[2 + particle.color], particle.pixelX, particle.pixelY, 36);
+                graphics.drawImage(this.images[2 + particle.color], particle.pixelX, particle.pixelY, Graphics.BOTTOM | Graphics.LEFT);
             }
             catch (ArrayIndexOutOfBoundsException ex) {}
         }
@@ -519,38 +520,38 @@ final class GameScreen extends BaseScreen {
             GameController.instance.switchState(2);
             System.gc();
         }
-        if (this.state == 5 && gameAction == 8) {
+        if (this.state == 5 && gameAction == Canvas.FIRE) {
             this.state = 1;
             return;
         }
         if (this.state != 1) {
             return;
         }
-        if (gameAction == 2 || keyCode == 5439488) {
+        if (gameAction == Canvas.LEFT || keyCode == 5439488) {
             synchronized (this) {
                 this.moveLeft = true;
                 return;
             }
         }
-        if (gameAction == 5 || keyCode == 4587520) {
+        if (gameAction == Canvas.RIGHT || keyCode == 4587520) {
             synchronized (this) {
                 this.moveRight = true;
                 return;
             }
         }
-        if (gameAction == 1 || keyCode == 4521984) {
+        if (gameAction == Canvas.UP || keyCode == 4521984) {
             synchronized (this) {
                 this.moveUp = true;
                 return;
             }
         }
-        if (gameAction == 6 || keyCode == 5767168) {
+        if (gameAction == Canvas.DOWN || keyCode == 5767168) {
             synchronized (this) {
                 this.moveDown = true;
                 return;
             }
         }
-        if (gameAction == 8 || keyCode == 4456448) {
+        if (gameAction == Canvas.FIRE || keyCode == 4456448) {
             synchronized (this) {
                 this.fireRequested = true;
             }
@@ -558,31 +559,31 @@ final class GameScreen extends BaseScreen {
     }
     
     protected final void keyHeld(final int gameAction) {
-        if (gameAction == 2) {
+        if (gameAction == Canvas.LEFT) {
             synchronized (this) {
                 this.moveLeft = true;
                 return;
             }
         }
-        if (gameAction == 5) {
+        if (gameAction == Canvas.RIGHT) {
             synchronized (this) {
                 this.moveRight = true;
                 return;
             }
         }
-        if (gameAction == 1) {
+        if (gameAction == Canvas.UP) {
             synchronized (this) {
                 this.moveUp = true;
                 return;
             }
         }
-        if (gameAction == 6) {
+        if (gameAction == Canvas.DOWN) {
             synchronized (this) {
                 this.moveDown = true;
                 return;
             }
         }
-        if (gameAction == 8) {
+        if (gameAction == Canvas.FIRE) {
             synchronized (this) {
                 this.fireRequested = true;
             }

@@ -185,7 +185,7 @@ final class MainMenu extends BaseScreen
 	protected final void paint(Graphics g)
 	{
 		/* show background image */
-		g.drawImage(background, 0, 0, 20);
+		g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 		
 		if (firstFrame)
 		{

@@ -2,6 +2,7 @@ package branora.game;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 final class SplashScreen extends BaseScreen
 {
@@ -99,12 +100,12 @@ final class SplashScreen extends BaseScreen
 		}
 		g.setClip(drawX, drawY, drawW, drawH);
 		g.drawImage(currentImage, (width - currentImage.getWidth()) / 2,
-		(height - currentImage.getHeight()) / 2, 20);
+		(height - currentImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, width, height);
 	}
 	protected final void keyPressed(int keyCode)
 	{
-		if (stage < 1 || ( (stage == 1) && (SoundManager.player == null || SoundManager.player.getState() == 300)))
+		if (stage < 1 || ( (stage == 1) && (SoundManager.player == null || SoundManager.player.getState() == Player.PREFETCHED)))
 		{
 			copyScreen();
 			
@@ -118,13 +119,13 @@ final class SplashScreen extends BaseScreen
 	{
 		Image copyImg = Image.createImage(width, height);
 		Graphics copyGraph = copyImg.getGraphics();
-		copyGraph.drawImage(logoImage, 0, 0, 20);
+		copyGraph.drawImage(logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		int[] shade = new int[width * height];
 		for (int i = 0; i < shade.length; i++)
 		{
 			shade[i] = 0x6F000000;
 		}
-		copyGraph.drawImage(Image.createRGBImage(shade, width, height, true), 0, 0, 20);
+		copyGraph.drawImage(Image.createRGBImage(shade, width, height, true), 0, 0, Graphics.TOP | Graphics.LEFT);
 		GameApp.backBuffer = Image.createImage(copyImg);
 		System.out.println("copyImg Free ");
 	}
