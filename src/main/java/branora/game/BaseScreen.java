@@ -19,7 +19,7 @@ public class BaseScreen {
         System.out.println(" getWidth()=" + canvas.getWidth());
     }
 
-    protected void update2(long dt) {
+    protected void update(long dt) {
     }
 
     protected void paint(Graphics g) {
@@ -28,7 +28,7 @@ public class BaseScreen {
     protected void keyPressed(int keyCode) {
     }
 
-    protected void keyHeld(int keyCode) {
+    protected void keyHeld(int gameAction) {
     }
 
     protected void reset() {

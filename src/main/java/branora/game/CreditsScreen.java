@@ -49,11 +49,11 @@ final class CreditsScreen extends BaseScreen {
         g.drawImage(copyrightImage, this.centerX - 10 - this.copyrightImage.getWidth() - 58, 148, Graphics.TOP | Graphics.LEFT);
     }
 
-    private static void drawText(Graphics g, String text, int x, int y, int color, int align) {
-        GameApp.drawText(g, text, x, y, color, align);
+    private static void drawText(Graphics g, String text, int x, int y, int font, int color) {
+        GameApp.drawText(g, text, x, y, font, color);
     }
 
-    protected final void update2(long deltaMs) {
+    protected final void update(long deltaMs) {
         this.elapsed += deltaMs;
         if (this.elapsed >= 200L) {
             if (this.scrollOffset < this.scrollLimit)

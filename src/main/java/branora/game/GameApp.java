@@ -145,7 +145,7 @@ public final class GameApp extends GameController
 	/* Text Display On the Screen down Below are The fonts are added*/
 	public static void drawText(Graphics g, String str, int x, int y, int font, int color)
 	{
-		int x2 = 0;
+		int glyph = 0;
 		int prevClipX = g.getClipX();
 		int prevClipY = g.getClipY();
 		int prevClipW = g.getClipWidth();
@@ -167,51 +167,51 @@ public final class GameApp extends GameController
 			char tempChar = str.charAt(i);
 			if ((tempChar >= 65) && (tempChar <= 90))
 			{
-				x2 = tempChar - 65 + 1;
+				glyph = tempChar - 65 + 1;
 			}
 			else if ((tempChar >= 97) && (tempChar <= 122))
 			{
-				x2 = tempChar - 97 + 27;
+				glyph = tempChar - 97 + 27;
 			}
 			else if (tempChar == '.')
 			{
-				x2 = 53;
+				glyph = 53;
 			}
 			else if (tempChar == ' ')
 			{
-				x2 = 0;
+				glyph = 0;
 			}
 			else if (tempChar >= 48 && tempChar <= 57)
 			{
-				x2 = tempChar - '0' + 62;
+				glyph = tempChar - '0' + 62;
 			}
 			else if (tempChar == '!')
 			{
-				x2 = 54;
+				glyph = 54;
 			}
 			else if (tempChar == '?')
 			{
-				x2 = 55;
+				glyph = 55;
 			}
 			else if (tempChar == '*')
 			{
-				x2 = 56;
+				glyph = 56;
 			}
 			else if (tempChar == ':')
 			{
-				x2 = 59;
+				glyph = 59;
 			}
 			else if (tempChar == '/')
 			{
-				x2 = 60;
+				glyph = 60;
 			}
 			else if (tempChar == '\'')
 			{
-				x2 = 72;
+				glyph = 72;
 			}
 			else if (tempChar == ',')
 			{
-				x2 = 58;
+				glyph = 58;
 			}
 			else
 			{
@@ -219,47 +219,47 @@ public final class GameApp extends GameController
 			}
 			if ((color == 1) && (font == 2))
 			{
-				g.setClip(x, y, xpos[x2 + 1] - xpos[x2], titleImage.getHeight());
-				g.drawImage(titleImage, x - xpos[x2], y, 0);
-				x += xpos[x2 + 1] - xpos[x2] - 2;
+				g.setClip(x, y, xpos[glyph + 1] - xpos[glyph], titleImage.getHeight());
+				g.drawImage(titleImage, x - xpos[glyph], y, 0);
+				x += xpos[glyph + 1] - xpos[glyph] - 2;
 			}
 			else if (color == 2 && font == 2)
 			{
 				if (tempChar != ' ')
 				{
-					g.setClip(x, y, xpos[x2 + 1] - xpos[x2], fontYellow.getHeight());
-					g.drawImage(fontYellow, x - xpos[x2], y, 0);
-					x += (xpos[x2 + 1] - xpos[x2]) - 2;
+					g.setClip(x, y, xpos[glyph + 1] - xpos[glyph], fontYellow.getHeight());
+					g.drawImage(fontYellow, x - xpos[glyph], y, 0);
+					x += (xpos[glyph + 1] - xpos[glyph]) - 2;
 				}
 				else
 				{
-					x += (xpos[x2 + 1] - xpos[x2]) + 2;
+					x += (xpos[glyph + 1] - xpos[glyph]) + 2;
 				}
 			}
 			else if (color == 1 && font == 1)
 			{
-				g.setClip(x, y, xposSmall[x2 + 1] - xposSmall[x2], fontSmall.getHeight());
-				g.drawImage(fontSmall, x - xposSmall[x2], y, 0);
-				x += xposSmall[x2 + 1] - xposSmall[x2];
+				g.setClip(x, y, xposSmall[glyph + 1] - xposSmall[glyph], fontSmall.getHeight());
+				g.drawImage(fontSmall, x - xposSmall[glyph], y, 0);
+				x += xposSmall[glyph + 1] - xposSmall[glyph];
 			}
 			else if (color == 3 && font == 2)
 			{
 				if (tempChar == ' ')
 				{
-					x += (xpos[x2 + 1] - xpos[x2]) + 2;
+					x += (xpos[glyph + 1] - xpos[glyph]) + 2;
 				}
 				else
 				{
-					g.setClip(x, y, xpos[x2 + 1] - xpos[x2], fontRed.getHeight());
-					g.drawImage(fontRed, x - xpos[x2], y, 0);
-					x += (xpos[x2 + 1] - xpos[x2]) - 2;
+					g.setClip(x, y, xpos[glyph + 1] - xpos[glyph], fontRed.getHeight());
+					g.drawImage(fontRed, x - xpos[glyph], y, 0);
+					x += (xpos[glyph + 1] - xpos[glyph]) - 2;
 				}
 			}
 			else if (color == 2 && font == 1)
 			{
-				g.setClip(x, y, xposSmallYellow[x2 + 1] - xposSmallYellow[x2], fontSmallYellow.getHeight());
-				g.drawImage(fontSmallYellow, x - xposSmallYellow[x2], y, 0);
-				x += xposSmallYellow[x2 + 1] - xposSmallYellow[x2];
+				g.setClip(x, y, xposSmallYellow[glyph + 1] - xposSmallYellow[glyph], fontSmallYellow.getHeight());
+				g.drawImage(fontSmallYellow, x - xposSmallYellow[glyph], y, 0);
+				x += xposSmallYellow[glyph + 1] - xposSmallYellow[glyph];
 			}
 		}
 		g.setClip(prevClipX, prevClipY, prevClipW, prevClipH);

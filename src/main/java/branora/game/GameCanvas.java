@@ -70,7 +70,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private void update(long deltaMillis) {
         //update the logic
         if (hasScreen) {
-            currentScreen.update2(deltaMillis);
+            currentScreen.update(deltaMillis);
         }
     }
 

@@ -193,8 +193,8 @@ final class GameScreen extends BaseScreen {
         this.drawCursor(graphics);
     }
     
-    private static void drawText(final Graphics graphics, final String text, final int x, final int y, final int anchor, final int color) {
-        GameApp.drawText(graphics, text, x, y, anchor, color);
+    private static void drawText(final Graphics graphics, final String text, final int x, final int y, final int font, final int color) {
+        GameApp.drawText(graphics, text, x, y, font, color);
     }
     
     private void clearScreen(final Graphics graphics) {
@@ -239,7 +239,7 @@ final class GameScreen extends BaseScreen {
         }
     }
     
-    protected final void update2(final long dt) {
+    protected final void update(final long dt) {
         this.stateTime += dt;
         switch (this.state) {
             case 0: {

@@ -20,7 +20,7 @@ final class GameSelectScreen extends BaseScreen {
     boolean firePressed;
     boolean reversePressed;
     byte selection;
-    byte frame;
+    byte page;
 
     GameSelectScreen(GameCanvas canvas) {
         super(canvas);
@@ -29,12 +29,12 @@ final class GameSelectScreen extends BaseScreen {
         firePressed = false;
         rightPressed = false;
         leftPressed = false;
-        frame = 0;
+        page = 0;
         selection = 0;
     }
 
     protected final void paint(Graphics g) {
-        g.drawImage(images[2+frame], 0,0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(images[2+page], 0,0, Graphics.TOP | Graphics.LEFT);
         g.drawImage(images[0], 13, 292, Graphics.TOP | Graphics.LEFT);
         g.drawImage(images[0], 187, 292, Graphics.TOP | Graphics.LEFT);
         if (selection == 0) {
@@ -70,7 +70,7 @@ final class GameSelectScreen extends BaseScreen {
         }
     }
 
-    public final void update2(long deltaMillis) {
+    public final void update(long deltaMillis) {
 
         //toggle between the two buttons
         if (leftPressed || rightPressed) {
@@ -78,8 +78,8 @@ final class GameSelectScreen extends BaseScreen {
         }
 
         if (firePressed && selection == 1) {
-            frame++;
-            if (frame > 3)
+            page++;
+            if (page > 3)
             {
               images =null;
               imagePaths = null;
@@ -90,8 +90,8 @@ final class GameSelectScreen extends BaseScreen {
         reversePressed = firePressed && selection == 0;
         if (reversePressed)
         {
-            frame--;
-            if(frame < 0)
+            page--;
+            if(page < 0)
             {
                 images =null;
                 imagePaths = null;

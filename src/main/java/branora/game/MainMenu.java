@@ -86,7 +86,7 @@ final class MainMenu extends BaseScreen
 			mode = 0;
 		}
 	}
-	public final void update2(long delta)
+	public final void update(long delta)
 	{
 		if (sliding)
 		{

@@ -51,7 +51,7 @@ final class OptionsStore
 		}
 		return data;
 	} // END readRecord(int)
-	public final void saveRecord(byte[] data, int high)
+	public final void saveRecord(byte[] data, int highScore)
 	{
 		try
 		{
@@ -61,7 +61,7 @@ final class OptionsStore
 			dos.writeByte(data[1]);
 			dos.writeByte(data[2]);
 			dos.writeByte(data[3]);
-			dos.writeInt(high);
+			dos.writeInt(highScore);
 			data = baos.toByteArray();
 			int index = 1;
 			this.store.setRecord(index, data, 0, data.length);
@@ -70,7 +70,7 @@ final class OptionsStore
 		catch (javax.microedition.rms.RecordStoreFullException e) {}
 		catch (javax.microedition.rms.RecordStoreException e) {}
 	} // END saveRecord(byte[], int)
-	public final void addRecord(byte[] data, int high)
+	public final void addRecord(byte[] data, int highScore)
 	{
 		try
 		{
@@ -80,7 +80,7 @@ final class OptionsStore
 			dos.writeByte(data[1]);
 			dos.writeByte(data[2]);
 			dos.writeByte(data[3]);
-			dos.writeInt(high);
+			dos.writeInt(highScore);
 			data = baos.toByteArray();
 			this.store.addRecord(data, 0, data.length);
 		}

@@ -45,7 +45,7 @@ final class SplashScreen extends BaseScreen
 		}
 		sound = SoundManager.instance;
 	}
-	protected final void update2(long delta)
+	protected final void update(long delta)
 	{
 		timer -= delta;
 		if (timer <= 0)

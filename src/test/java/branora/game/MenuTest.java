@@ -86,7 +86,7 @@ public class MenuTest {
         pressUntil(key(Canvas.RIGHT), "the right button", () -> (Byte) get(more, "selection") == 1);
         for (int page = 1; page <= 3; page++) {
             final int next = page;
-            pressUntil(key(Canvas.FIRE), "page " + next, () -> (Byte) get(more, "frame") == next);
+            pressUntil(key(Canvas.FIRE), "page " + next, () -> (Byte) get(more, "page") == next);
         }
         pressUntil(key(Canvas.FIRE), "the menu after the fourth page", () -> screen() instanceof MainMenu);
     }
@@ -97,9 +97,9 @@ public class MenuTest {
         GameController.canvas.keyPressed(SOFT_LEFT);
         final BaseScreen more = screen();
         pressUntil(key(Canvas.RIGHT), "the right button", () -> (Byte) get(more, "selection") == 1);
-        pressUntil(key(Canvas.FIRE), "the second page", () -> (Byte) get(more, "frame") == 1);
+        pressUntil(key(Canvas.FIRE), "the second page", () -> (Byte) get(more, "page") == 1);
         pressUntil(key(Canvas.LEFT), "the left button", () -> (Byte) get(more, "selection") == 0);
-        pressUntil(key(Canvas.FIRE), "the first page", () -> (Byte) get(more, "frame") == 0);
+        pressUntil(key(Canvas.FIRE), "the first page", () -> (Byte) get(more, "page") == 0);
         pressUntil(key(Canvas.FIRE), "the menu", () -> screen() instanceof MainMenu);
     }
 
