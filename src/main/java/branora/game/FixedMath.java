@@ -13,7 +13,7 @@ public final class FixedMath
 	}
 	public static int mulFixed(int n1, int n2)
 	{
-		long temp = (long) n1 * (long) n2;
+		long temp = (long) n1 * n2;
 		return (int) (temp >> 16);
 	}
 	public static int divFixed(int n1, int n2)

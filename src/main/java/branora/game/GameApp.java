@@ -133,7 +133,7 @@ public final class GameApp extends GameController
 				DataInputStream dis = new DataInputStream(bais);
 				dis.readByte();
 				dis.readByte();
-				SoundManager.enabled = dis.readByte() == 0 ? true : false;
+				SoundManager.enabled = dis.readByte() == 0;
 				dis.readByte();
 				highScore = dis.readInt();
 			}

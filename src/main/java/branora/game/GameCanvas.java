@@ -103,7 +103,6 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public final void run() {
-        long timerStore = 0L;
         long lastMillis = System.currentTimeMillis();
         long deltaMillis = 0L;
 

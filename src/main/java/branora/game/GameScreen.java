@@ -54,8 +54,6 @@ final class GameScreen extends BaseScreen {
     
     public GameScreen(final GameCanvas gameCanvas) {
         super(gameCanvas);
-        final int[] reserved = { 0, 0, 0, 0 };
-        final int[] spare = { 0, 0, 0, 0 };
         this.bufferSize = 25520;
         this.freeMemory = 0L;
         this.totalMemory = 0L;
@@ -414,8 +412,7 @@ final class GameScreen extends BaseScreen {
         final int size = this.selectedCells.size();
         this.score += size * (size - 1);
         for (int i = 0; i < size; ++i) {
-            final Particle particle;
-            (particle = (Particle)this.selectedCells.elementAt(i)).launch(i);
+            ((Particle)this.selectedCells.elementAt(i)).launch(i);
         }
     }
     

@@ -193,24 +193,24 @@ final class MainMenu extends BaseScreen
 			firstFrame = false;
 		}
 		
-		for (int i = 0, y = 0 + 15; i < labels.length; i++, y += 15)
+		for (int i = 0, y = 15; i < labels.length; i++, y += 15)
 		{
 			if ( (i == 1) && (mode == 0) || (i == 2) && (mode == 1))
 			{
 				if (SoundManager.enabled)
 				{
-					drawText(g, labels[i] + " ON", itemX[i] + 0 + FixedMath.toInt(offsetX[i]), itemY[i] + y, 2,
+					drawText(g, labels[i] + " ON", itemX[i] + FixedMath.toInt(offsetX[i]), itemY[i] + y, 2,
 						i == selected ? 2 : 3);
 				}
 				else
 				{
-					drawText(g, labels[i] + " OFF", itemX[i] + 0 + FixedMath.toInt(offsetX[i]) - 7, itemY[i] + y, 2,
+					drawText(g, labels[i] + " OFF", itemX[i] + FixedMath.toInt(offsetX[i]) - 7, itemY[i] + y, 2,
 						i == selected ? 2 : 3);
 				}
 			}
 			else
 			{
-				drawText(g, labels[i], itemX[i] + 0 + FixedMath.toInt(offsetX[i]), itemY[i] + y, 2,
+				drawText(g, labels[i], itemX[i] + FixedMath.toInt(offsetX[i]), itemY[i] + y, 2,
 					i == selected ? 2 : 3);
 			}
 		}

@@ -63,8 +63,7 @@ final class OptionsStore
 			dos.writeByte(data[3]);
 			dos.writeInt(highScore);
 			data = baos.toByteArray();
-			int index = 1;
-			this.store.setRecord(index, data, 0, data.length);
+			this.store.setRecord(1, data, 0, data.length);
 		} 
 		catch (java.io.IOException e) {}
 		catch (javax.microedition.rms.RecordStoreFullException e) {}

@@ -68,7 +68,7 @@ final class Particle {
     }
 
     final boolean isAt(int row, int col) {
-        return (this.row == row && this.col == col) ? true : false;
+        return this.row == row && this.col == col;
     }
     public final void update(int deltaMs) {
         if (!this.active) return;
